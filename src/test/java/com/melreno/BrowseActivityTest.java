@@ -133,7 +133,7 @@ public class BrowseActivityTest {
         String[] sorts = { "Card index", "Card level", "English keyword", "Frequency rank", "Enabled status" };
         String[] firsts = { "一", "一", "compare", "一", "一" };
         for (int i = 0; i < sorts.length; i++) {
-            shadowOf(activity).clickMenuItem(R.id.menu_sort);
+            Tasks.menu(activity, R.id.menu_sort);
             Tasks.runAll();
             shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(i);
             assertEquals("Sorted by " + sorts[i], ShadowToast.getTextOfLatestToast());
@@ -141,7 +141,7 @@ public class BrowseActivityTest {
         }
         int[] counts = { 17, 10, 1, 1, 1, 1, 1, 1, 1, 10, 1, 3, 2 };
         for (int i = 0; i < counts.length; i++) {
-            shadowOf(activity).clickMenuItem(R.id.menu_filter);
+            Tasks.menu(activity, R.id.menu_filter);
             Tasks.runAll();
             AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
             String label = shadowOf(dialog).getItems()[i].toString();
@@ -189,7 +189,7 @@ public class BrowseActivityTest {
         assertFalse(item(0).enabled);
         assertEquals(0, item(0).dueDate);
         assertTrue(item(1).enabled);
-        shadowOf(activity).clickMenuItem(R.id.menu_reset_all);
+        Tasks.menu(activity, R.id.menu_reset_all);
         activity.findViewById(R.id.save_button).performClick();
         Tasks.runAll();
         assertFalse(stored('二').enabled);

@@ -115,7 +115,7 @@ public class MainActivityTest {
     @Test
     public void settingsOpenWithDefaultsAndSummaries() {
         assertEquals("20", PreferenceManager.getDefaultSharedPreferences(activity).getString("practice_limit", null));
-        shadowOf(activity).clickMenuItem(R.id.menu_settings);
+        Tasks.menu(activity, R.id.menu_settings);
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(SettingsActivity.class.getName(), intent.getComponent().getClassName());
 
@@ -140,7 +140,7 @@ public class MainActivityTest {
         dao.update(four);
         DatabaseHelper.releaseHelper();
 
-        shadowOf(activity).clickMenuItem(R.id.menu_backup);
+        Tasks.menu(activity, R.id.menu_backup);
         Tasks.runAll();
         assertEquals(activity.getString(R.string.msg_backup_success), ShadowToast.getTextOfLatestToast());
         File file = new File(new ExternalBackupManager(activity).getFilePath());
@@ -162,7 +162,7 @@ public class MainActivityTest {
         Tasks.runAll();
         assertEquals("9", text(R.id.card_count_1));
 
-        shadowOf(activity).clickMenuItem(R.id.menu_restore);
+        Tasks.menu(activity, R.id.menu_restore);
         Tasks.runAll();
         assertEquals(activity.getString(R.string.msg_restore_success), ShadowToast.getTextOfLatestToast());
         four = cards().queryForId((int) '四');
@@ -178,18 +178,18 @@ public class MainActivityTest {
     @Test
     public void backupAndRestoreReportMissingStorageAndFile() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
-        shadowOf(activity).clickMenuItem(R.id.menu_backup);
+        Tasks.menu(activity, R.id.menu_backup);
         Tasks.runAll();
         assertToasts(R.string.msg_no_external, R.string.msg_backup_failed);
 
         ShadowToast.reset();
-        shadowOf(activity).clickMenuItem(R.id.menu_restore);
+        Tasks.menu(activity, R.id.menu_restore);
         Tasks.runAll();
         assertToasts(R.string.msg_no_external, R.string.msg_restore_failed);
 
         ShadowToast.reset();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        shadowOf(activity).clickMenuItem(R.id.menu_restore);
+        Tasks.menu(activity, R.id.menu_restore);
         Tasks.runAll();
         assertToasts(R.string.msg_no_backup, R.string.msg_restore_failed);
     }
@@ -202,7 +202,7 @@ public class MainActivityTest {
 
     @Test
     public void aboutShowsTheAboutDialog() {
-        shadowOf(activity).clickMenuItem(R.id.menu_about);
+        Tasks.menu(activity, R.id.menu_about);
         Tasks.runAll();
         android.app.Dialog dialog = ShadowDialog.getLatestDialog();
         assertNotNull(dialog);

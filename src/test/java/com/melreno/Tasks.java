@@ -1,10 +1,14 @@
 package com.melreno;
 
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.os.Looper;
+import android.view.MenuItem;
 
 import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** Runs the app's AsyncTasks and main-looper work to completion. */
@@ -15,6 +19,15 @@ public final class Tasks {
     public static void install() {
         executor = new PausedExecutorService();
         ShadowPausedAsyncTask.overrideExecutor(executor);
+    }
+
+    /** Picks an item of the options menu that the activity inflates. */
+    public static void menu(Activity activity, int id) {
+        RoboMenu menu = new RoboMenu(activity);
+        activity.onCreateOptionsMenu(menu);
+        MenuItem item = menu.findItem(id);
+        assertNotNull(item);
+        activity.onOptionsItemSelected(item);
     }
 
     public static void runAll() {

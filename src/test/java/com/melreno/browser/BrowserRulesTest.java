@@ -128,6 +128,5 @@ public class BrowserRulesTest {
         assertFalse(adapter.getDirtyCards().contains(c));
         adapter.clearDirtyMarks();
         assertEquals(0, adapter.getDirtyCount());
-
     }
 }

@@ -90,14 +90,17 @@ public class DatabaseTest {
     }
 
     @Test
-    public void cramCardsAreEnabledOnlyAndLimited() {
-        card('一', 5, true, today + 30 * DAY);
+    public void cramCardsAreEnabledOnlyLimitedAndLevelOneFirst() {
+        for (char c : "一二三四五六七八".toCharArray()) card(c, 5, true, today + 30 * DAY);
+        card('九', 1, true, today + 60 * DAY);
         card('十', 1, false, 0);
         List<Card> cards = cardDao.getCramCards(20);
         assertEquals(9, cards.size());
         for (Card card : cards) {
             assertTrue(card.enabled);
         }
+        // a level 1 card always falls in the first bucket, ahead of any higher level
+        assertEquals("九", cards.get(0).kanji);
         assertEquals(4, cardDao.getCramCards(4).size());
     }
 
