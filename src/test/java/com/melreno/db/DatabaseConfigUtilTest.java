@@ -29,7 +29,7 @@ public class DatabaseConfigUtilTest {
         }
         Process process = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
                 "-cp", System.getProperty("java.class.path"), DatabaseConfigUtil.class.getName())
-                .directory(dir).inheritIO().start();
+                .directory(dir).redirectErrorStream(true).redirectOutput(new File(dir, "run.log")).start();
         assertEquals(0, process.waitFor());
         assertEquals(withoutDate(new File("src/main/res/raw/ormlite_config.txt")),
                 withoutDate(new File(raw, "ormlite_config.txt")));
