@@ -15,7 +15,6 @@ import android.widget.GridView;
 import android.widget.TextView;
 
 import com.melreno.db.Card;
-import com.melreno.db.DatabaseHelper;
 import com.melreno.view.KanjiStrokeView;
 
 import org.junit.After;
@@ -61,12 +60,6 @@ public class BrowseActivityTest {
         grid.performItemClick(grid.getChildAt(position), position, grid.getItemIdAtPosition(position));
     }
 
-    private Card stored(char kanji) {
-        Card card = DatabaseHelper.getInstance(activity).getCardDao().queryForId((int) kanji);
-        DatabaseHelper.releaseHelper();
-        return card;
-    }
-
     private void contextMenu(int position, int item) {
         grid.getChildAt(position).performLongClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
@@ -88,8 +81,8 @@ public class BrowseActivityTest {
         activity.findViewById(R.id.save_button).performClick();
         Tasks.runAll();
         assertEquals(activity.getString(R.string.msg_changes_saved), ShadowToast.getTextOfLatestToast());
-        assertTrue(stored('寸').enabled);
-        assertFalse(stored('一').enabled);
+        assertTrue(Tasks.stored('寸').enabled);
+        assertFalse(Tasks.stored('一').enabled);
 
         stop();
         open();
@@ -118,14 +111,14 @@ public class BrowseActivityTest {
         assertFalse(activity.isFinishing());
         back(DialogInterface.BUTTON_NEUTRAL);
         assertTrue(activity.isFinishing());
-        assertFalse(stored('寸').enabled);
+        assertFalse(Tasks.stored('寸').enabled);
 
         stop();
         open();
         tap(10);
         back(DialogInterface.BUTTON_POSITIVE);
         assertTrue(activity.isFinishing());
-        assertTrue(stored('寸').enabled);
+        assertTrue(Tasks.stored('寸').enabled);
     }
 
     @Test
@@ -192,8 +185,8 @@ public class BrowseActivityTest {
         Tasks.menu(activity, R.id.menu_reset_all);
         activity.findViewById(R.id.save_button).performClick();
         Tasks.runAll();
-        assertFalse(stored('二').enabled);
-        assertEquals(1, stored('二').level);
+        assertFalse(Tasks.stored('二').enabled);
+        assertEquals(1, Tasks.stored('二').level);
     }
 
     @Test

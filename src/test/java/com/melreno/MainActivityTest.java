@@ -165,8 +165,7 @@ public class MainActivityTest {
         Tasks.menu(activity, R.id.menu_restore);
         Tasks.runAll();
         assertEquals(activity.getString(R.string.msg_restore_success), ShadowToast.getTextOfLatestToast());
-        four = cards().queryForId((int) '四');
-        DatabaseHelper.releaseHelper();
+        four = Tasks.stored('四');
         assertEquals(3, four.level);
         assertTrue(four.enabled);
         assertEquals("a box with legs", four.hint);

@@ -84,18 +84,12 @@ public class PracticeActivityTest {
         return DatabaseHelper.getInstance(RuntimeEnvironment.getApplication()).getCardDao();
     }
 
-    private Card stored(char kanji) {
-        Card card = dao().queryForId((int) kanji);
-        DatabaseHelper.releaseHelper();
-        return card;
-    }
-
     private void store(char kanji, int level, long dueDate) {
-        Card card = dao().queryForId((int) kanji);
+        CardDao dao = dao();
+        Card card = dao.queryForId((int) kanji);
         card.level = (byte) level;
         card.dueDate = dueDate;
-        dao().update(card);
-        DatabaseHelper.releaseHelper();
+        dao.update(card);
         DatabaseHelper.releaseHelper();
     }
 
@@ -126,14 +120,14 @@ public class PracticeActivityTest {
         assertEquals(1, buttons.getDisplayedChild());
 
         click(R.id.correct_button);
-        assertEquals(2, stored('一').level);
-        assertEquals(daysFromToday(1), stored('一').dueDate);
+        assertEquals(2, Tasks.stored('一').level);
+        assertEquals(daysFromToday(1), Tasks.stored('一').dueDate);
         assertEquals("Done 1 / 10", text(R.id.progress_text));
         assertEquals(1, ((android.widget.ProgressBar) activity.findViewById(R.id.progress_bar)).getProgress());
         assertEquals(0, buttons.getDisplayedChild());
 
         answer(R.id.wrong_button);            // 二 goes to the end at level 1, due today
-        assertEquals(today, stored('二').dueDate);
+        assertEquals(today, Tasks.stored('二').dueDate);
         click(R.id.skip_button);              // 三 to the end
         answer(R.id.not_sure_button);         // 四 to the end
         assertEquals("# 5", text(R.id.card_index));
@@ -169,11 +163,11 @@ public class PracticeActivityTest {
         for (int i = 0; i < 8; i++) answer(R.id.correct_button);
         assertEquals("# 2", text(R.id.card_index));
         answer(R.id.correct_button);
-        assertEquals(4, stored('二').level);
-        assertEquals(daysFromToday(9), stored('二').dueDate);
+        assertEquals(4, Tasks.stored('二').level);
+        assertEquals(daysFromToday(9), Tasks.stored('二').dueDate);
         answer(R.id.correct_button);
-        assertEquals(5, stored('一').level);
-        assertEquals(daysFromToday(40), stored('一').dueDate);
+        assertEquals(5, Tasks.stored('一').level);
+        assertEquals(daysFromToday(40), Tasks.stored('一').dueDate);
     }
 
     @Test
@@ -185,8 +179,8 @@ public class PracticeActivityTest {
         answer(R.id.correct_button);
         assertEquals("Done 1 / 10", text(R.id.progress_text));
         for (char c : "一二三四五六七八九十".toCharArray()) {
-            assertEquals(2, stored(c).level);
-            assertEquals(daysFromToday(3), stored(c).dueDate);
+            assertEquals(2, Tasks.stored(c).level);
+            assertEquals(daysFromToday(3), Tasks.stored(c).dueDate);
         }
     }
 
@@ -201,11 +195,11 @@ public class PracticeActivityTest {
         assertEquals("# 3", text(R.id.card_index));
         Tasks.menu(activity, R.id.menu_undo);
         assertEquals("# 2", text(R.id.card_index));
-        assertEquals(0, stored('二').dueDate);
+        assertEquals(0, Tasks.stored('二').dueDate);
         Tasks.menu(activity, R.id.menu_undo);
         assertEquals("# 1", text(R.id.card_index));
-        assertEquals(1, stored('一').level);
-        assertEquals(0, stored('一').dueDate);
+        assertEquals(1, Tasks.stored('一').level);
+        assertEquals(0, Tasks.stored('一').dueDate);
         assertEquals("Done 0 / 10", text(R.id.progress_text));
     }
 
@@ -219,7 +213,7 @@ public class PracticeActivityTest {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Tasks.runAll();
         answer(R.id.correct_button);
-        assertEquals("a single stroke", stored('一').hint);
+        assertEquals("a single stroke", Tasks.stored('一').hint);
 
         Tasks.menu(activity, R.id.menu_card_detail);
         Tasks.runAll();

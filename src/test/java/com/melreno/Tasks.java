@@ -7,6 +7,10 @@ import android.app.Activity;
 import android.os.Looper;
 import android.view.MenuItem;
 
+import com.melreno.db.Card;
+import com.melreno.db.DatabaseHelper;
+
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -28,6 +32,13 @@ public final class Tasks {
         MenuItem item = menu.findItem(id);
         assertNotNull(item);
         activity.onOptionsItemSelected(item);
+    }
+
+    /** The card as the database holds it now. */
+    public static Card stored(char kanji) {
+        Card card = DatabaseHelper.getInstance(RuntimeEnvironment.getApplication()).getCardDao().queryForId((int) kanji);
+        DatabaseHelper.releaseHelper();
+        return card;
     }
 
     public static void runAll() {
