@@ -3,6 +3,7 @@ package com.melreno;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -136,7 +137,7 @@ public class MainActivityTest {
         CardDao dao = cards();
         Card four = dao.queryForId((int) '四');
         four.level = 3;
-        four.hint = "a box with legs";
+        four.hint = "a box, with legs";
         dao.update(four);
         DatabaseHelper.releaseHelper();
 
@@ -157,6 +158,9 @@ public class MainActivityTest {
         four.hint = null;
         four.enabled = false;
         dao.update(four);
+        Card five = dao.queryForId((int) '五');
+        five.hint = "five";
+        dao.update(five);
         DatabaseHelper.releaseHelper();
         controller.pause().resume();
         Tasks.runAll();
@@ -168,7 +172,8 @@ public class MainActivityTest {
         four = Tasks.stored('四');
         assertEquals(3, four.level);
         assertTrue(four.enabled);
-        assertEquals("a box with legs", four.hint);
+        assertEquals("a box, with legs", four.hint);
+        assertNull(Tasks.stored('五').hint);
         // the counts are refreshed after a restore
         assertEquals("9", text(R.id.card_count_1));
         assertEquals("1", text(R.id.card_count_3));
@@ -207,5 +212,6 @@ public class MainActivityTest {
         assertNotNull(dialog);
         assertTrue(dialog.isShowing());
         assertNotNull(dialog.findViewById(android.R.id.button1));
+        assertEquals("About", shadowOf((android.app.AlertDialog) dialog).getTitle().toString());
     }
 }

@@ -75,8 +75,8 @@ public class ExternalBackupManager {
 		CSVWriter csvWriter = null;
 
 		try {
-			// Comma separator. '\0' as the quote character writes fields unquoted.
-			csvWriter = new CSVWriter(new BufferedWriter(new FileWriter(backupFile)), ',', '\0');
+			// Comma separator and the default quote character, which restoreFromExternal reads with.
+			csvWriter = new CSVWriter(new BufferedWriter(new FileWriter(backupFile)), ',');
 			List<Card> cards = cardDao.getVolatileData();
 			// Column order is id, level, enabled, dueDate, hint, which restoreFromExternal reads
 			// back by position. The array is refilled for each row.
