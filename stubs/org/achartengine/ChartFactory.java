@@ -1,6 +1,6 @@
 /*
  * Stand-in for the chart library's factory, which no registry serves. It hands back a
- * GraphicalView that keeps what it was given; nothing draws a chart.
+ * GraphicalView that keeps the dataset and chart types; nothing draws a chart.
  */
 package org.achartengine;
 
@@ -13,6 +13,6 @@ public class ChartFactory {
 
     public static GraphicalView getCombinedXYChartView(Context context,
             XYMultipleSeriesDataset dataset, XYMultipleSeriesRenderer renderer, String[] types) {
-        return new GraphicalView(context, dataset, renderer, types);
+        return new GraphicalView(context, dataset, types);
     }
 }
