@@ -99,6 +99,8 @@ public class BrowseActivity extends FragmentActivity {
 	private ImageButton clearButton;
 	private EditText searchInput;
 	private ViewSwitcher mainSwitcher;
+	/** Set by Yes on leaving: SaveCardsTask finishes the browser once the cards are written. */
+	private boolean finishAfterSave;
 	
 	@Override
 	protected void onCreate(Bundle inState) {
@@ -278,8 +280,8 @@ public class BrowseActivity extends FragmentActivity {
 				finish();
 				break;
 			case Dialog.BUTTON_POSITIVE:
+				finishAfterSave = true;
 				saveCards();
-				finish();
 				break;
 			}
 		}
@@ -314,11 +316,18 @@ public class BrowseActivity extends FragmentActivity {
 		}
 	};
 	
-	private final DialogFragment confirmDialogFragment = new DialogFragment() {
+	private final DialogFragment confirmDialogFragment = new ConfirmDialogFragment();
+	
+	/**
+	 * The dialog fragments are static so that the fragment manager can create them again, and they
+	 * reach the activity through getActivity(), which is the current one after a rotation.
+	 */
+	public static class ConfirmDialogFragment extends DialogFragment {
 		@Override
 		public Dialog onCreateDialog(Bundle savedInstanceState) {
 			setRetainInstance(true);
 			
+			DialogInterface.OnClickListener confirmListener = ((BrowseActivity) getActivity()).confirmListener;
 			AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 			builder.setTitle(R.string.title_exit_browser);
 			builder.setMessage(R.string.confirm_save_changes);
@@ -328,9 +337,11 @@ public class BrowseActivity extends FragmentActivity {
 			
 			return builder.create();
 		}
-	};
+	}
 	
-	private final DialogFragment sortDialogFragment = new DialogFragment() {
+	private final DialogFragment sortDialogFragment = new SortDialogFragment();
+	
+	public static class SortDialogFragment extends DialogFragment {
 		@Override
 		public Dialog onCreateDialog(Bundle savedInstanceState) {
 			setRetainInstance(true);
@@ -348,16 +359,18 @@ public class BrowseActivity extends FragmentActivity {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					CardSorter sorter = sorters.get(which);
-					adapter.sortCards(sorter);
-					ToastHelper.showShort(BrowseActivity.this, "Sorted by " + sorter.getSorterLabel());
+					((BrowseActivity) getActivity()).adapter.sortCards(sorter);
+					ToastHelper.showShort(getActivity(), "Sorted by " + sorter.getSorterLabel());
 				}
 			});
 			
 			return builder.create();
 		}
-	};
+	}
 	
-	private final DialogFragment filterDialogFragment = new DialogFragment() {
+	private final DialogFragment filterDialogFragment = new FilterDialogFragment();
+	
+	public static class FilterDialogFragment extends DialogFragment {
 		@Override
 		public Dialog onCreateDialog(Bundle savedInstanceState) {
 			setRetainInstance(true);
@@ -375,16 +388,17 @@ public class BrowseActivity extends FragmentActivity {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					CardFilter filter = filters.get(which);
+					BrowserAdapter adapter = ((BrowseActivity) getActivity()).adapter;
 					adapter.applyFilter(filter);
 					// The count is read after applyFilter, so it is the size of the filtered set.
 					String msg = String.format("Filtered to %s (%d cards)", filter.getFilterLabel(), adapter.getCount());
-					ToastHelper.showShort(BrowseActivity.this, msg);
+					ToastHelper.showShort(getActivity(), msg);
 				}
 			});
 			
 			return builder.create();
 		}
-	};
+	}
 	
 	private final CardDetailDialog cardDetailDialog = new CardDetailDialog();
 	
@@ -446,6 +460,9 @@ public class BrowseActivity extends FragmentActivity {
 				adapter.clearDirtyMarks();
 				mainSwitcher.showPrevious();
 				ToastHelper.showShort(BrowseActivity.this, R.string.msg_changes_saved);
+				if (finishAfterSave) {
+					finish();
+				}
 			}
 		}
 	}

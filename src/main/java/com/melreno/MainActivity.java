@@ -58,8 +58,6 @@ public class MainActivity extends FragmentActivity {
 		
 		setContentView(R.layout.activity_main);
 		
-		// today is fixed at creation and reused by every refresh while this instance lives.
-		today = TimeUtil.getToday(true);
 		dh = DatabaseHelper.getInstance(this);
 		cardDao = dh.getCardDao();
 		statisticDao = dh.getStatisticDao();
@@ -234,6 +232,8 @@ public class MainActivity extends FragmentActivity {
 		@Override
 		protected void onPreExecute() {
 			mainSwitcher.showNext();
+			// Read again on every refresh, so a dashboard resumed on a later day counts for that day.
+			today = TimeUtil.getToday(true);
 		}
 		
 		@Override

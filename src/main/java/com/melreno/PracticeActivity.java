@@ -93,8 +93,15 @@ public class PracticeActivity extends FragmentActivity {
 		}
 	};
 	
-	private final DialogFragment confirmDialogFragment = new DialogFragment() {
+	private final DialogFragment confirmDialogFragment = new ConfirmDialogFragment();
+	
+	/**
+	 * Static so that the fragment manager can create it again after a rotation; it reaches the
+	 * activity through getActivity().
+	 */
+	public static class ConfirmDialogFragment extends DialogFragment {
 		public Dialog onCreateDialog(Bundle savedInstanceState) {
+			DialogInterface.OnClickListener confirmListener = ((PracticeActivity) getActivity()).confirmListener;
 			AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 			builder.setTitle(R.string.title_exit_practice);
 			builder.setMessage(R.string.confirm_save_session);
@@ -103,7 +110,7 @@ public class PracticeActivity extends FragmentActivity {
 			builder.setNegativeButton(R.string.button_cancel, confirmListener);
 			return builder.create();
 		}
-	};
+	}
 	
 	private final DialogInterface.OnClickListener confirmListener = new DialogInterface.OnClickListener() {
 		@Override
@@ -355,6 +362,9 @@ public class PracticeActivity extends FragmentActivity {
 	}
 	
 	private class LoadSessionTask extends AsyncTask<Void, Void, Void> {
+		// Filled in the background and handed to cards and doneCards in onPostExecute, on the UI
+		// thread, so the activity sees no list while it is being filled.
+		private final LinkedList<Card> loadedCards = new LinkedList<Card>(), loadedDone = new LinkedList<Card>();
 		@Override
 		protected void onPreExecute() {
 			mainSwitcher.showNext();
@@ -366,15 +376,13 @@ public class PracticeActivity extends FragmentActivity {
 			String[] savedCards = pref.getString("cards", "").split(";");
 			String[] savedDone = pref.getString("done_cards", "").split(";");
 			
-			cards = new LinkedList<Card>();
-			doneCards = new LinkedList<Card>();
 			for (String id : savedCards) {
 				if (id.equals("")) break;
-				cards.add(cardDao.queryForId(Integer.parseInt(id)));
+				loadedCards.add(cardDao.queryForId(Integer.parseInt(id)));
 			}
 			for (String id : savedDone) {
 				if (id.equals("")) break;
-				doneCards.add(cardDao.queryForId(Integer.parseInt(id)));
+				loadedDone.add(cardDao.queryForId(Integer.parseInt(id)));
 			}
 			
 			// The saved ids are removed once loaded, so a saved session is restored only once.
@@ -386,6 +394,8 @@ public class PracticeActivity extends FragmentActivity {
 		}
 		@Override
 		protected void onPostExecute(Void result) {
+			cards = loadedCards;
+			doneCards = loadedDone;
 			ToastHelper.showShort(PracticeActivity.this, R.string.msg_session_restored);
 			mainSwitcher.showPrevious();
 			practiceNextCard();

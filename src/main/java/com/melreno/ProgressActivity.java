@@ -296,9 +296,16 @@ public class ProgressActivity extends FragmentActivity {
 
     // ---------- DialogFragments ----------
 
-    private final DialogFragment confirmDialogFragment = new DialogFragment() {
+    private final DialogFragment confirmDialogFragment = new ConfirmDialogFragment();
+
+    /**
+     * Static so that the fragment manager can create it again after a rotation; it reaches the
+     * activity through getActivity().
+     */
+    public static class ConfirmDialogFragment extends DialogFragment {
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
+            DialogInterface.OnClickListener confirmListener = ((ProgressActivity) getActivity()).confirmListener;
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
             builder.setTitle(R.string.title_confirm_reset);
@@ -309,7 +316,7 @@ public class ProgressActivity extends FragmentActivity {
 
             return builder.create();
         }
-    };
+    }
     
     private final DialogInterface.OnClickListener confirmListener = new DialogInterface.OnClickListener() {
         @Override

@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.os.Bundle;
+import android.os.Looper;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -96,7 +98,8 @@ public class BrowseActivityTest {
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(activity.getString(R.string.confirm_save_changes), shadowOf(dialog).getMessage().toString());
         dialog.getButton(button).performClick();
-        Tasks.runAll();
+        // the click reaches the listener; a save started by it waits in the background
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
@@ -117,6 +120,9 @@ public class BrowseActivityTest {
         open();
         tap(10);
         back(DialogInterface.BUTTON_POSITIVE);
+        // the browser stays until the save is done
+        assertFalse(activity.isFinishing());
+        Tasks.runAll();
         assertTrue(activity.isFinishing());
         assertTrue(Tasks.stored('寸').enabled);
     }
@@ -129,6 +135,7 @@ public class BrowseActivityTest {
             Tasks.menu(activity, R.id.menu_sort);
             Tasks.runAll();
             shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(i);
+            Tasks.runAll();
             assertEquals("Sorted by " + sorts[i], ShadowToast.getTextOfLatestToast());
             assertEquals(firsts[i], i == 2 ? item(0).rtkKeyword : item(0).kanji);
         }
@@ -139,9 +146,26 @@ public class BrowseActivityTest {
             AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
             String label = shadowOf(dialog).getItems()[i].toString();
             shadowOf(dialog).clickOnItem(i);
+            Tasks.runAll();
             assertEquals("Filtered to " + label + " (" + counts[i] + " cards)", ShadowToast.getTextOfLatestToast());
         }
         assertEquals("Filtered to JLPT N1 (2 cards)", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void sortDialogWorksInTheActivityRecreatedFromSavedState() {
+        Tasks.menu(activity, R.id.menu_sort);
+        Tasks.runAll();
+        Bundle state = new Bundle();
+        controller.saveInstanceState(state);
+        stop();
+        controller = Robolectric.buildActivity(BrowseActivity.class).setup(state);
+        activity = controller.get();
+        grid = (GridView) activity.findViewById(R.id.cards_list);
+        Tasks.runAll();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+        assertEquals("Sorted by English keyword", ShadowToast.getTextOfLatestToast());
+        assertEquals("compare", item(0).rtkKeyword);
     }
 
     private String search(String text, boolean imeAction) {

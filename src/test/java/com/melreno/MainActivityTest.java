@@ -114,6 +114,24 @@ public class MainActivityTest {
     }
 
     @Test
+    public void resumingOnALaterDayCountsForThatDay() throws Exception {
+        // the dashboard was opened yesterday and stayed in the background past midnight
+        java.lang.reflect.Field today = MainActivity.class.getDeclaredField("today");
+        today.setAccessible(true);
+        today.setLong(activity, TimeUtil.getToday(true) - 86400000L);
+        CardDao dao = cards();
+        Card one = dao.queryForId((int) '一');
+        one.level = 2;
+        dao.update(one);
+        DatabaseHelper.releaseHelper();
+        controller.pause().resume();
+        Tasks.runAll();
+        Statistic row = DatabaseHelper.getInstance(activity).getStatisticDao().queryForId(TimeUtil.getToday(true));
+        DatabaseHelper.releaseHelper();
+        assertEquals(1, row.cardCount2);
+    }
+
+    @Test
     public void settingsOpenWithDefaultsAndSummaries() {
         assertEquals("20", PreferenceManager.getDefaultSharedPreferences(activity).getString("practice_limit", null));
         Tasks.menu(activity, R.id.menu_settings);

@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.preference.PreferenceManager;
+import android.text.InputType;
 import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -28,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -57,6 +59,12 @@ public class PracticeActivityTest {
 
     /** Opens practice the way the dashboard does. */
     private void practice() {
+        open();
+        Tasks.runAll();
+    }
+
+    /** Opens practice and leaves its load task waiting. */
+    private void open() {
         if (controller != null) controller.pause().stop().destroy();
         main.pause().resume();
         Tasks.runAll();
@@ -64,7 +72,6 @@ public class PracticeActivityTest {
         Intent intent = shadowOf(main.get()).getNextStartedActivity();
         controller = Robolectric.buildActivity(PracticeActivity.class, intent).setup();
         activity = controller.get();
-        Tasks.runAll();
     }
 
     private String text(int id) {
@@ -209,7 +216,9 @@ public class PracticeActivityTest {
         Tasks.menu(activity, R.id.menu_card_hint);
         Tasks.runAll();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        ((EditText) dialog.findViewById(R.id.hint_text)).setText("a single stroke");
+        EditText hint = (EditText) dialog.findViewById(R.id.hint_text);
+        assertEquals(InputType.TYPE_CLASS_TEXT, hint.getInputType() & InputType.TYPE_MASK_CLASS);
+        hint.setText("a single stroke");
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Tasks.runAll();
         answer(R.id.correct_button);
@@ -238,7 +247,11 @@ public class PracticeActivityTest {
         assertEquals(activity.getString(R.string.msg_session_saved), ShadowToast.getTextOfLatestToast());
         assertTrue(activity.isFinishing());
 
-        practice();
+        open();
+        Tasks.background();
+        // the session is read but not yet handed to the activity: the menu still waits
+        assertFalse(activity.onOptionsItemSelected(new RoboMenuItem(R.id.menu_card_detail)));
+        Tasks.runAll();
         assertEquals(activity.getString(R.string.msg_session_restored), ShadowToast.getTextOfLatestToast());
         assertEquals("Done 1 / 10", text(R.id.progress_text));
         assertEquals("# 2", text(R.id.card_index));
@@ -247,6 +260,20 @@ public class PracticeActivityTest {
 
         practice();
         assertEquals("Done 0 / 9", text(R.id.progress_text));
+    }
+
+    @Test
+    public void backDialogWorksAfterRotation() {
+        practice();
+        activity.onBackPressed();
+        Tasks.runAll();
+        controller.recreate();
+        activity = controller.get();
+        Tasks.runAll();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Tasks.runAll();
+        assertEquals(activity.getString(R.string.msg_session_saved), ShadowToast.getTextOfLatestToast());
+        assertTrue(activity.isFinishing());
     }
 
     @Test

@@ -130,6 +130,17 @@ public class ProgressAndHelpTest {
     }
 
     @Test
+    public void resetDialogWorksAfterRotation() {
+        Tasks.menu(progress(), R.id.menu_reset_statistic);
+        Tasks.runAll();
+        controller.recreate();
+        Tasks.runAll();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Tasks.runAll();
+        assertEquals(0, chart(controller.get()).getSeriesAt(0).getItemCount());
+    }
+
+    @Test
     public void helpLoadsThePageWhichDismissesTheSpinner() throws Exception {
         main.get().findViewById(R.id.dash_help).performClick();
         ActivityController<HelpActivity> help = Robolectric.buildActivity(HelpActivity.class,

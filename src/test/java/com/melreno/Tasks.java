@@ -41,6 +41,11 @@ public final class Tasks {
         return card;
     }
 
+    /** Runs the tasks' background work alone. */
+    public static void background() {
+        executor.runAll();
+    }
+
     public static void runAll() {
         do {
             shadowOf(Looper.getMainLooper()).idle();

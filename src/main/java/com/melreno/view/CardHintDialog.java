@@ -51,7 +51,7 @@ implements DialogInterface.OnClickListener, TextView.OnEditorActionListener {
         View view = View.inflate(context, R.layout.card_hint_dialog, null);
         hint = (EditText)view.findViewById(R.id.hint_text);
         
-        hint.setInputType(InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
+        hint.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
         hint.setText(card.hint);
         hint.setOnEditorActionListener(this);
         
