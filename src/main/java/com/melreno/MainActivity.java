@@ -186,7 +186,7 @@ public class MainActivity extends FragmentActivity {
 		@Override
 		protected void onPostExecute(Boolean success) {
 			mainSwitcher.showPrevious();
-			int msgId = (success.booleanValue() ? 
+			int msgId = (success ? 
 					R.string.msg_backup_success : R.string.msg_backup_failed);
 			ToastHelper.showShort(MainActivity.this, msgId);
 		}
@@ -218,7 +218,7 @@ public class MainActivity extends FragmentActivity {
 		@Override
 		protected void onPostExecute(Boolean success) {
 			mainSwitcher.showPrevious();
-			int msgId = (success.booleanValue() ?
+			int msgId = (success ?
 					R.string.msg_restore_success : R.string.msg_restore_failed);
 			ToastHelper.showShort(MainActivity.this, msgId);
 			// Restored data changes the counts, so the dashboard is refreshed.
@@ -256,8 +256,7 @@ public class MainActivity extends FragmentActivity {
 			cardCount3.setText(levelCounts.get(3, 0L).toString());
 			cardCount4.setText(levelCounts.get(4, 0L).toString());
 			cardCount5.setText(levelCounts.get(5, 0L).toString());
-			dueText.setText(new StringBuilder(String.valueOf(dueCount))
-				.append(" cards to review today").toString());
+			dueText.setText(dueCount + " cards to review today");
 			// The due line is hidden when nothing is due.
 			dueText.setVisibility(dueCount > 0 ? View.VISIBLE : View.GONE);
 			mainSwitcher.showPrevious();
