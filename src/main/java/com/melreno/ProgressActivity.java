@@ -170,7 +170,7 @@ public class ProgressActivity extends FragmentActivity {
             s5.add(days, c1 + c2 + c3 + c4 + c5);
 
             // calculate the level of knowledge
-            sOverall.add(days, c2 * 0.25 + c3 * 0.5 + c4 * 0.75 + (double) c5);
+            sOverall.add(days, c2 * 0.25 + c3 * 0.5 + c4 * 0.75 + c5);
         }
 
         // create dataset for combined XY chart

@@ -153,7 +153,7 @@ public class BrowserAdapter extends BaseAdapter implements AdapterView.OnItemCli
             CheckBox checkbox = (CheckBox) convertView.findViewById(R.id.card_checkbox);
             checkbox.setChecked(card.enabled);
             // The background level shows the card's level, and disabled cards always get level 0.
-            checkbox.getBackground().setLevel(card.enabled ? (int)card.level : 0);
+            checkbox.getBackground().setLevel(card.enabled ? card.level : 0);
             convertView.findViewById(R.id.gray_layer).setVisibility(card.enabled ? View.INVISIBLE : View.VISIBLE);
             ((TextView)convertView.findViewById(R.id.card_desc)).setText(card.rtkIndex + ". " + card.rtkKeyword);
             ((TextView)convertView.findViewById(R.id.card_kanji)).setText(card.kanji);
@@ -177,7 +177,7 @@ public class BrowserAdapter extends BaseAdapter implements AdapterView.OnItemCli
         dirtyMarks.add(card);
         CheckBox checkbox = (CheckBox) view.findViewById(R.id.card_checkbox);
         checkbox.setChecked(card.enabled);
-        checkbox.getBackground().setLevel(card.enabled ? (int)card.level : 0);
+        checkbox.getBackground().setLevel(card.enabled ? card.level : 0);
         view.findViewById(R.id.gray_layer).setVisibility(card.enabled ? View.INVISIBLE : View.VISIBLE);
     }
     

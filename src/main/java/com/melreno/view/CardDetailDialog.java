@@ -61,7 +61,7 @@ public class CardDetailDialog extends DialogFragment {
         KanjiStrokeView kanjiStroke = (KanjiStrokeView) view.findViewById(R.id.kanji_stroke);
         
         // set contents from the card
-        cardButton.getBackground().setLevel(card.enabled ? (int)card.level : 0);
+        cardButton.getBackground().setLevel(card.enabled ? card.level : 0);
         kanji.setText(card.kanji);
         // Shows the index and keyword together, for example "12. " followed by the keyword.
         keyword.setText(card.rtkIndex + ". " + card.rtkKeyword);
@@ -75,7 +75,7 @@ public class CardDetailDialog extends DialogFragment {
         readingsKun.setText(card.readingsKun == null ? "-" : card.readingsKun.replace(";", "; "));
         skipCode.setText(card.skipCode.replace(";", "; "));
         dueDate.setText(dateFormat.format(card.dueDate));
-        strokeCount.setText(Short.toString(card.strokeCount));
+        strokeCount.setText(Byte.toString(card.strokeCount));
         // Zero means no value for frequency, grade and JLPT, and is shown as "-".
         frequency.setText(card.frequency == 0 ? "-" : Short.toString(card.frequency));
         grade.setText(card.grade == 0 ? "-" : Byte.toString(card.grade));
