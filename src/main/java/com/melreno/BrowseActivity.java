@@ -238,9 +238,9 @@ public class BrowseActivity extends FragmentActivity {
 	
 	private void searchCards() {
 		// Blank or whitespace-only input leaves the current filter as it is.
-		CharSequence text = searchInput.getText().toString().trim();
+		String text = searchInput.getText().toString().trim();
 		if (text.length() != 0) {
-			adapter.applyFilter(new SearchFilter(text.toString()));
+			adapter.applyFilter(new SearchFilter(text));
 		}
 	}
 	

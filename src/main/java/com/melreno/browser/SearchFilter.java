@@ -39,7 +39,7 @@ public class SearchFilter extends CardFilter {
         }
         // Any kana or kanji disables keyword and meaning matching. For example, "a木" searches
         // kanji only.
-        searchLatin = searchKun || searchOn || searchKanji ? false : true;
+        searchLatin = !(searchKun || searchOn || searchKanji);
     }
 
     @Override
