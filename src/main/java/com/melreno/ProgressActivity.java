@@ -174,15 +174,15 @@ public class ProgressActivity extends FragmentActivity {
         }
 
         // create dataset for combined XY chart
-        XYMultipleSeriesDataset mDataSet = new XYMultipleSeriesDataset();
+        XYMultipleSeriesDataset dataset = new XYMultipleSeriesDataset();
         // Added largest total first so smaller bars are painted on top. The renderer order below
         // and the types array must use the same index order: five bars, then the line.
-        mDataSet.addSeries(s5);
-        mDataSet.addSeries(s4);
-        mDataSet.addSeries(s3);
-        mDataSet.addSeries(s2);
-        mDataSet.addSeries(s1);
-        mDataSet.addSeries(sOverall);
+        dataset.addSeries(s5);
+        dataset.addSeries(s4);
+        dataset.addSeries(s3);
+        dataset.addSeries(s2);
+        dataset.addSeries(s1);
+        dataset.addSeries(sOverall);
 
         // create series renderer for each series
         XYSeriesRenderer r1 = new XYSeriesRenderer();
@@ -204,34 +204,34 @@ public class ProgressActivity extends FragmentActivity {
         rOverall.setChartValuesTextSize(textSize);
 
         // create renderer
-        XYMultipleSeriesRenderer mRenderer = new XYMultipleSeriesRenderer();
-        mRenderer.addSeriesRenderer(r5);
-        mRenderer.addSeriesRenderer(r4);
-        mRenderer.addSeriesRenderer(r3);
-        mRenderer.addSeriesRenderer(r2);
-        mRenderer.addSeriesRenderer(r1);
-        mRenderer.addSeriesRenderer(rOverall);
-        mRenderer.setXTitle("Days");
-        mRenderer.setYTitle("Card counts");
-        mRenderer.setMarginsColor(android.graphics.Color.WHITE);
-        mRenderer.setAxesColor(res.getColor(R.color.chart_axes));
-        mRenderer.setXLabelsColor(res.getColor(R.color.chart_axes));
-        mRenderer.setYLabelsColor(0, res.getColor(R.color.chart_axes));
-        mRenderer.setShowGrid(true);
-        mRenderer.setZoomButtonsVisible(true);
-        mRenderer.setYLabelsAlign(Paint.Align.RIGHT);
-        mRenderer.setYLabels(10);
-        mRenderer.setXLabels(10);
-        mRenderer.setLabelsTextSize(textSize);
-        mRenderer.setAxisTitleTextSize(textSize);
-        mRenderer.setBarSpacing(0.1);
-        mRenderer.setShowLegend(false);
+        XYMultipleSeriesRenderer renderer = new XYMultipleSeriesRenderer();
+        renderer.addSeriesRenderer(r5);
+        renderer.addSeriesRenderer(r4);
+        renderer.addSeriesRenderer(r3);
+        renderer.addSeriesRenderer(r2);
+        renderer.addSeriesRenderer(r1);
+        renderer.addSeriesRenderer(rOverall);
+        renderer.setXTitle("Days");
+        renderer.setYTitle("Card counts");
+        renderer.setMarginsColor(android.graphics.Color.WHITE);
+        renderer.setAxesColor(res.getColor(R.color.chart_axes));
+        renderer.setXLabelsColor(res.getColor(R.color.chart_axes));
+        renderer.setYLabelsColor(0, res.getColor(R.color.chart_axes));
+        renderer.setShowGrid(true);
+        renderer.setZoomButtonsVisible(true);
+        renderer.setYLabelsAlign(Paint.Align.RIGHT);
+        renderer.setYLabels(10);
+        renderer.setXLabels(10);
+        renderer.setLabelsTextSize(textSize);
+        renderer.setAxisTitleTextSize(textSize);
+        renderer.setBarSpacing(0.1);
+        renderer.setShowLegend(false);
         // Card counts are never negative, so the y axis is pinned at zero.
-        mRenderer.setYAxisMin(0);
+        renderer.setYAxisMin(0);
         // Shows about one week before today's offset plus one day after.
-        mRenderer.setXAxisMin(-7);
-        mRenderer.setXAxisMax(1);
-        mRenderer.setMargins(new int[] { 20, 40, 40, 20 });
+        renderer.setXAxisMin(-7);
+        renderer.setXAxisMax(1);
+        renderer.setMargins(new int[] { 20, 40, 40, 20 });
 
         rOverall.setFillPoints(true);
         rOverall.setPointStyle(PointStyle.CIRCLE);
@@ -239,13 +239,13 @@ public class ProgressActivity extends FragmentActivity {
 
         // adjust chart view when in landscape mode
         if (res.getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
-            mRenderer.setXAxisMin(-14);
-            mRenderer.setXLabels(15);
-            mRenderer.setYLabels(8);
+            renderer.setXAxisMin(-14);
+            renderer.setXLabels(15);
+            renderer.setYLabels(8);
         }
 
         String[] types = new String[] { "Bar", "Bar", "Bar", "Bar", "Bar", "Line" };
-        GraphicalView graph = ChartFactory.getCombinedXYChartView(this, mDataSet, mRenderer, types);
+        GraphicalView graph = ChartFactory.getCombinedXYChartView(this, dataset, renderer, types);
 
         // drawChart runs again after a reset, so the old chart view is replaced rather than added
         // beside it.
