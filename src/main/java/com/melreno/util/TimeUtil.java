@@ -18,14 +18,14 @@ public class TimeUtil {
 	 */
 	public static long getToday(boolean forceRefresh) {
 		if (today < 0 || forceRefresh) {
-			Calendar eventCal = Calendar.getInstance();
+			Calendar midnight = Calendar.getInstance();
 			// Clearing first leaves hour, minute, second and millisecond at zero.
-			eventCal.clear();
+			midnight.clear();
 			Calendar now = Calendar.getInstance();
-			eventCal.set(Calendar.YEAR, now.get(Calendar.YEAR));
-			eventCal.set(Calendar.MONTH, now.get(Calendar.MONTH));
-			eventCal.set(Calendar.DAY_OF_MONTH, now.get(Calendar.DAY_OF_MONTH));
-			today = eventCal.getTimeInMillis();
+			midnight.set(Calendar.YEAR, now.get(Calendar.YEAR));
+			midnight.set(Calendar.MONTH, now.get(Calendar.MONTH));
+			midnight.set(Calendar.DAY_OF_MONTH, now.get(Calendar.DAY_OF_MONTH));
+			today = midnight.getTimeInMillis();
 		}
 		return today;
 	}
