@@ -147,7 +147,7 @@ public class MainActivity extends FragmentActivity {
 				Intent intent = new Intent(MainActivity.this, PracticeActivity.class);
 				// Cram mode is chosen when nothing is due. dueCount comes from the last finished
 				// refresh and is 0 before the first one completes.
-				intent.putExtra("cram", dueCount == 0);
+				intent.putExtra(PracticeActivity.CRAM_FLAG, dueCount == 0);
 				startActivity(intent);
 				break;
 			case R.id.dash_progress:
